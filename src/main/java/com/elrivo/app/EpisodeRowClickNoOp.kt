@@ -1,0 +1,8 @@
+package com.elrivo.app
+
+/**
+ * Placeholder click; the attached episode adapter uses EpisodeClickHandler instead.
+ */
+object EpisodeRowClickNoOp : (Episodio, Int) -> Unit {
+    override fun invoke(p1: Episodio, p2: Int) {}
+}
