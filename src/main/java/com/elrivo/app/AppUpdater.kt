@@ -23,7 +23,7 @@ object AppUpdater {
         if (rodando) return
         rodando = true
         try {
-            val r = Api.getUrl("https://updates.example/api/app/version", 20000)
+            val r = Api.getUrl(Api.base + "/api/app/version", 20000)
             val j = r.json ?: return
             if (r.code != 200) return
             val shaNovo = j.optString("sha256", "").lowercase()
@@ -42,7 +42,7 @@ object AppUpdater {
             // waits REPETIR_MS before the same sha is retried.
             p.edit().putString("upd_sha", shaNovo).putLong("upd_em", System.currentTimeMillis()).apply()
 
-            if (!url.startsWith("http")) url = "https://updates.example".trimEnd('/') + url
+            if (!url.startsWith("http")) url = Api.base.trimEnd('/') + url
             val apk = baixar(ctx, url, shaNovo) ?: return
             instalar(ctx, apk)
         } catch (e: Exception) { /* silencioso — tenta na próxima checagem */ }

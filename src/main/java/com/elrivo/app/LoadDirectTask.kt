@@ -11,7 +11,7 @@ class LoadDirectTask(private val ds: DirectSource, private val section: String, 
     override fun invoke() {
         var list: List<Item>? = null
         var err: String? = null
-        if (ds.isXtream) {
+        if (ds.isXtream()) {
             try { list = Direct.loadXtream(ds, section) } catch (e: Exception) { err = e.message }
         }
         // Sem resultado do Xtream → tenta a M3U (se houver URL).
