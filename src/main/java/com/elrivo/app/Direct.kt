@@ -18,13 +18,13 @@ object Direct {
     /** season/episódio cache for m3u series, filled while loading the list */
     val m3uSeries = HashMap<String, List<Temporada>>()
 
-    private val EP_RE = Regex("", RegexOption.IGNORE_CASE)
-    private val ATTR = Regex("")
+    private val EP_RE = Regex("""^(.*?)\bS(\d+)\s*E(\d+)(.*)$""", RegexOption.IGNORE_CASE)
+    private val ATTR = Regex("""([\w-]+)="([^"]*)"""")
 
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
     private fun api(src: DirectSource, action: String): String =
-        src.server!!.trimEnd(*charArrayOf()) + "/player_api.php?username=" + enc(src.user!!) +
+        src.server!!.trimEnd(*charArrayOf('/')) + "/player_api.php?username=" + enc(src.user!!) +
             "&password=" + enc(src.pass!!) + "&action=" + action
 
     private fun xtArray(src: DirectSource, action: String): JSONArray {
@@ -55,7 +55,7 @@ object Direct {
         } catch (_: Exception) { /* categories are optional */ }
 
         val arr = xtArray(src, listAction)
-        val base = src.server!!.trimEnd(*charArrayOf())
+        val base = src.server!!.trimEnd(*charArrayOf('/'))
         val u = src.user!!
         val p = src.pass!!
 
@@ -82,7 +82,7 @@ object Direct {
                 else -> {
                     // series: the item keeps the "series_id" as its key
                     val sid = o.optString("series_id")
-                    Item(sid, name, o.optString("cover", ""), catName, "", sid)
+                    Item(sid, name, o.optString("cover", ""), catName, "", "xs:$sid")
                 }
             }
             rows.add(Row(row, pos, o.optInt("num", 0), i))
@@ -96,7 +96,7 @@ object Direct {
         val body = Api.getText(api(src, "get_series_info") + "&series_id=" + enc(seriesId))
             ?: return emptyList()
         val root = try { JSONObject(body) } catch (_: Exception) { return emptyList() }
-        val base = src.server!!.trimEnd(*charArrayOf())
+        val base = src.server!!.trimEnd(*charArrayOf('/'))
         val out = ArrayList<Temporada>()
 
         fun addSeason(key: Int, arr: JSONArray?) {
@@ -104,7 +104,7 @@ object Direct {
             val eps = ArrayList<Episodio>()
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
-                val eid = o.optString("")
+                val eid = o.optString("id")
                 val ext = o.optString("container_extension", "")
                 val num = o.optInt("episode_num", i + 1)
                 val title = o.optString("title", "Episódio $num")
@@ -137,8 +137,8 @@ object Direct {
             pt.contains("/series/") -> "series"
             pt.contains("/movie/") || pt.contains("/movies/") -> "movie"
             pt.contains("/live/") -> "live"
-            Regex("").containsMatchIn(pt) -> ""
-            Regex("").containsMatchIn(pt) ||
+            Regex("""\.(mp4|mkv|avi|mov|wmv|flv|m4v|webm|mpg|mpeg)$""").containsMatchIn(pt) -> "vod"
+            Regex("""\.(m3u8|ts)$""").containsMatchIn(pt) ||
                 Regex("""^https?://[^/]+/[^/]+/[^/]+/\d+$""").matches(pt) -> "live"
             else -> ""
         }
@@ -177,8 +177,8 @@ object Direct {
                         for (m in ATTR.findAll(s)) attrs[m.groupValues[1].lowercase()] = m.groupValues[2]
                         val comma = s.lastIndexOf(',')
                         name = if (comma >= 0) s.substring(comma + 1).trim() else ""
-                        if (name.isEmpty()) name = attrs[""] ?: "Canal ${count + 1}"
-                        logo = attrs[""] ?: ""
+                        if (name.isEmpty()) name = attrs["tvg-name"] ?: "Canal ${count + 1}"
+                        logo = attrs["tvg-logo"] ?: ""
                         group = (attrs["group-title"] ?: "").ifEmpty { "Outros" }
                         continue
                     }
@@ -192,13 +192,13 @@ object Direct {
                         kind == "live" -> "canal"
                         kind == "series" -> ""
                         kind == "movie" -> if (m != null) "" else "filme"
-                        kind == "" -> if (m == null) {
+                        kind == "vod" -> if (m == null) {
                             if (listOf("série", "serie", "novela", "temporada", "season").any { grp.contains(it) }) ""
                             else "filme"
                         } else ""
                         m != null -> ""
                         grp.contains("filme") || grp.contains("movie") ||
-                            grp.contains("") || grp.contains("cinema") -> "filme"
+                            grp.contains("vod") || grp.contains("cinema") -> "filme"
                         else -> "canal"
                     }
                     when (cat) {
@@ -206,16 +206,16 @@ object Direct {
                         "filme" -> filmes.add(Item(count.toString(), name, logo, group, s, null))
                         else -> {
                             val base = m?.groupValues?.get(1) ?: name
-                            var title = base.trim().trimEnd(*charArrayOf()).trim().ifEmpty { name }
+                            var title = base.trim().trimEnd(*charArrayOf('-', '.', '_', ':', '|')).trim().ifEmpty { name }
                             val season = m?.groupValues?.get(2)?.toIntOrNull() ?: 1
                             val epNum = m?.groupValues?.get(3)?.toIntOrNull() ?: 0
                             val extra = m?.groupValues?.get(4) ?: ""
-                            val key = "${group}|${title.lowercase()}".hashCode().toString(36)
+                            val key = "m3u:" + "${group}|${title.lowercase()}".hashCode().toString(36)
                             val g = grupos.getOrPut(key) {
                                 Grp(Item(key, title, logo, group, "", key), TreeMap())
                             }
                             val list = g.temps.getOrPut(season) { ArrayList() }
-                            val t = extra.trim().trimStart(*charArrayOf()).trim()
+                            val t = extra.trim().trimStart(*charArrayOf('-', '.', '_', ':', '|')).trim()
                             val num = if (epNum > 0) epNum else list.size + 1
                             list.add(Episodio(num, t.ifEmpty { "Episódio $num" }, s))
                         }
