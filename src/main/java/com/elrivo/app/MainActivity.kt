@@ -155,7 +155,7 @@ class MainActivity : Activity() {
         main.postDelayed(recheck, RECHECK_MS)
     }
 
-    fun countText(section: String): String = cache[section]?.let { "${it.size} itens" } ?: "Carregando…"
+    fun countText(section: String): String = cache[section]?.let { if (it.size == 1) "1 item" else "${it.size} itens" } ?: "Carregando…"
 
     /** Uma carga por seção: outra chamada só troca o que roda ao terminar. */
     private fun load(section: String, then: (List<Item>) -> Unit) {
