@@ -45,18 +45,15 @@ fun waitFor(what: () -> Boolean) {
     }
 }
 
-fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
+fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-fun MainActivity.texts() = texts(window.decorView)
+fun MainActivity.texts() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
 fun MainActivity.click(label: String) {
-    fun find(v: View): View? = if (v is TextView && v.text.toString() == label) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    checkNotNull(find(window.decorView)) { "no $label in ${texts()}" }.performClick()
+    var v: View = views(window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.toString() == label }
+        ?: error("no $label in ${texts()}")
+    while (!v.isClickable) v = v.parent as View
+    v.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
