@@ -30,8 +30,10 @@ class RecheckTest {
         assertEquals(MainActivity.Scr.PLAYER, a.stack.last())
 
         reply = 200 to """{"status":"blocked","message":"Bloqueado"}"""
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a.RECHECK_MS))
-        waitFor { a.stack == listOf(MainActivity.Scr.ACTIVATE) && "Bloqueado" in a.texts() }
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a.RECHECK_MS)) // the repost may still be on its way
+            a.stack == listOf(MainActivity.Scr.ACTIVATE) && "Bloqueado" in a.texts()
+        }
         assertFalse(video.isPlaying)
         assertEquals(3, hellos) // the recheck, then boot's own check
     }
