@@ -10,11 +10,13 @@ import org.robolectric.shadows.ShadowToast
 
 const val M3U = """#EXTM3U
 #EXTINF:-1 tvg-name="Um" tvg-logo="http://x/um.png" group-title="Abertos",
-http://tv.example/live/u/p/1.ts
+http://tv.example/canal/1
 #EXTINF:-1 group-title="Abertos",Dois HD
 http://tv.example/hls/dois.m3u8
 #EXTINF:-1 group-title="Lançamentos",Filme A
 http://tv.example/f/a.mp4
+#EXTINF:-1 group-title="VOD",Filme C
+http://tv.example/f/c
 #EXTINF:-1 group-title="Séries",Show - S01E01 - Início
 http://tv.example/s/1.mkv
 #EXTINF:-1 group-title="Séries",Show S01E02
@@ -55,11 +57,11 @@ class ListsTest {
         waitFor { a.cache.size == 3 }
         assertEquals(listOf("Um", "Dois HD"), a.cache["canais"]!!.map { it.titulo })
         assertEquals("http://x/um.png", a.cache["canais"]!![0].logo)
-        assertEquals(listOf("Filme A"), a.cache["filmes"]!!.map { it.titulo })
+        assertEquals(listOf("Filme A", "Filme C"), a.cache["filmes"]!!.map { it.titulo })
         val show = a.cache["series"]!!.single()
         assertEquals("Show", show.titulo)
         assertEquals(listOf(1, 2), Direct.m3uSeries[show.episodiosUrl]!!.single().episodios.map { it.numero })
-        assertEquals(listOf("2 itens", "1 item", "1 item"), listOf("canais", "filmes", "series").map { a.countViews[it]!!.text.toString() })
+        assertEquals(listOf("2 itens", "2 itens", "1 item"), listOf("canais", "filmes", "series").map { a.countViews[it]!!.text.toString() })
     }
 
     @Test fun wrongXtreamPasswordFallsBackToM3uAndBothFailingShowTheMessage() = TestServer().use { s ->
