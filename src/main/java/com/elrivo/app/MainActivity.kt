@@ -147,11 +147,11 @@ class MainActivity : Activity() {
             cell.addView(button(label) { openSection(key) })
             cell.addView(text(countText(key), 2.4f, false, Color.LTGRAY).also { countViews[key] = it })
             row.addView(cell)
+            if (cache[key] == null) load(key, StartHomeCallback)
         }
         row.addView(button("Senha") { checkPin { askPin("Nova senha", PinChangeCallback(this)) } })
         col.addView(row)
         root(Scr.HOME, col)
-        for (key in countViews.keys) if (cache[key] == null) load(key, StartHomeCallback)
         main.postDelayed(recheck, RECHECK_MS)
     }
 
