@@ -20,8 +20,7 @@ object AppUpdater {
     @Volatile private var rodando = false
 
     fun check(ctx: Context) {
-        if (rodando) return
-        rodando = true
+        synchronized(this) { if (rodando) return; rodando = true }
         try {
             val r = Api.getUrl(Api.base + "/api/app/version", 20000)
             val j = r.json ?: return
