@@ -58,10 +58,7 @@ rFiles.each { pkg, v ->
     def javac = ToolProvider.systemJavaCompiler
     if (javac.run(null, null, null, '-nowarn', '-d', out.path, f.path) != 0) throw new Exception("R of $pkg")
 }
-def aapt = ['aapt', 'package', '-f', '-M', 'src/main/AndroidManifest.xml', '-I',
-    '/usr/share/android-framework-res/framework-res.apk', '-F', 'target/app-res.apk']
-def res = new File(project.basedir, 'src/main/res')
-if (res.exists()) aapt += ['-S', res.path, '-J', new File(target, 'generated-sources/aapt').path]
-def proc = aapt.execute(null, project.basedir)
+def proc = ['aapt', 'package', '-f', '-M', 'src/main/AndroidManifest.xml', '-I',
+    '/usr/share/android-framework-res/framework-res.apk', '-F', 'target/app-res.apk'].execute(null, project.basedir)
 proc.waitForProcessOutput(System.out, System.err)
 if (proc.exitValue() != 0) throw new Exception('aapt failed')
