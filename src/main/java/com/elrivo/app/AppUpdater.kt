@@ -34,7 +34,7 @@ object AppUpdater {
 
             // Evita baixar o mesmo APK toda hora se a instalação detectada nunca
             // converge exatamente com o sha registrado.
-            val p = ctx.getSharedPreferences("ppv", 0)
+            val p = ctx.getSharedPreferences("ppv", Context.MODE_PRIVATE)
             if (p.getString("upd_sha", "") == shaNovo &&
                 System.currentTimeMillis() - p.getLong("upd_em", 0L) < REPETIR_MS) return
             // Recorded before downloading, so a failed download, hash mismatch or install still
@@ -51,7 +51,7 @@ object AppUpdater {
     // Cache por lastUpdateTime: só recalcula quando o pacote de fato mudou.
     private fun shaInstalado(ctx: Context): String {
         val marca = ctx.packageManager.getPackageInfo(ctx.packageName, 0).lastUpdateTime.toString()
-        val p = ctx.getSharedPreferences("ppv", 0)
+        val p = ctx.getSharedPreferences("ppv", Context.MODE_PRIVATE)
         // If the stored hash is missing despite a matching mark, it is recomputed.
         if (p.getString("meu_sha_marca", "") == marca) {
             p.getString("meu_sha", null)?.let { return it }
@@ -102,7 +102,7 @@ object AppUpdater {
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 // From API 31 a mutability flag is mandatory; mutable lets the installer add its
                 // status extras.
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             // The session id as request code keeps one PendingIntent per session.
             val pending = PendingIntent.getBroadcast(ctx, sid,
                 Intent(ctx, UpdateReceiver::class.java), flags)
