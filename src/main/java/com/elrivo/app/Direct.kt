@@ -24,7 +24,7 @@ object Direct {
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
     private fun api(src: DirectSource, action: String): String =
-        src.server!!.trimEnd(*charArrayOf('/')) + "/player_api.php?username=" + enc(src.user!!) +
+        src.server!!.trimEnd('/') + "/player_api.php?username=" + enc(src.user!!) +
             "&password=" + enc(src.pass!!) + "&action=" + action
 
     private fun xtArray(src: DirectSource, action: String): JSONArray {
@@ -55,7 +55,7 @@ object Direct {
         } catch (_: Exception) { /* categories are optional */ }
 
         val arr = xtArray(src, listAction)
-        val base = src.server!!.trimEnd(*charArrayOf('/'))
+        val base = src.server!!.trimEnd('/')
         val u = src.user!!
         val p = src.pass!!
 
@@ -96,7 +96,7 @@ object Direct {
         val body = Api.getText(api(src, "get_series_info") + "&series_id=" + enc(seriesId))
             ?: return emptyList()
         val root = try { JSONObject(body) } catch (_: Exception) { return emptyList() }
-        val base = src.server!!.trimEnd(*charArrayOf('/'))
+        val base = src.server!!.trimEnd('/')
         val out = ArrayList<Temporada>()
 
         fun addSeason(key: Int, arr: JSONArray?) {
@@ -116,9 +116,9 @@ object Direct {
 
         val eps = root.optJSONObject("episodes")
         if (eps != null) {
-            val it = eps.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = eps.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 addSeason(k.toIntOrNull() ?: out.size + 1, eps.optJSONArray(k))
             }
         } else {
@@ -132,14 +132,14 @@ object Direct {
     }
 
     private fun kindOf(raw: String): String {
-        val pt = raw.lowercase().substringBefore('?')
+        val path = raw.lowercase().substringBefore('?')
         return when {
-            pt.contains("/series/") -> "series"
-            pt.contains("/movie/") || pt.contains("/movies/") -> "movie"
-            pt.contains("/live/") -> "live"
-            Regex("""\.(mp4|mkv|avi|mov|wmv|flv|m4v|webm|mpg|mpeg)$""").containsMatchIn(pt) -> "vod"
-            Regex("""\.(m3u8|ts)$""").containsMatchIn(pt) ||
-                Regex("""^https?://[^/]+/[^/]+/[^/]+/\d+$""").matches(pt) -> "live"
+            path.contains("/series/") -> "series"
+            path.contains("/movie/") || path.contains("/movies/") -> "movie"
+            path.contains("/live/") -> "live"
+            Regex("""\.(mp4|mkv|avi|mov|wmv|flv|m4v|webm|mpg|mpeg)$""").containsMatchIn(path) -> "vod"
+            Regex("""\.(m3u8|ts)$""").containsMatchIn(path) ||
+                Regex("""^https?://[^/]+/[^/]+/[^/]+/\d+$""").matches(path) -> "live"
             else -> ""
         }
     }
@@ -161,7 +161,7 @@ object Direct {
             con.setRequestProperty("User-Agent", "IPTVSmarters/3.1.5")
             val code = con.responseCode
             if (code !in 200..299) {
-                throw Exception("A lista respondeu com erro ${con.responseCode}.")
+                throw Exception("A lista respondeu com erro $code.")
             }
             BufferedReader(InputStreamReader(con.inputStream, Charsets.UTF_8), 65536).use { br ->
                 var name = ""
@@ -206,7 +206,7 @@ object Direct {
                         "filme" -> filmes.add(Item(count.toString(), name, logo, group, s, null))
                         else -> {
                             val base = m?.groupValues?.get(1) ?: name
-                            var title = base.trim().trimEnd(*charArrayOf('-', '.', '_', ':', '|')).trim().ifEmpty { name }
+                            val title = base.trim().trimEnd('-', '.', '_', ':', '|').trim().ifEmpty { name }
                             val season = m?.groupValues?.get(2)?.toIntOrNull() ?: 1
                             val epNum = m?.groupValues?.get(3)?.toIntOrNull() ?: 0
                             val extra = m?.groupValues?.get(4) ?: ""
@@ -215,7 +215,7 @@ object Direct {
                                 Grp(Item(key, title, logo, group, "", key), TreeMap())
                             }
                             val list = g.temps.getOrPut(season) { ArrayList() }
-                            val t = extra.trim().trimStart(*charArrayOf('-', '.', '_', ':', '|')).trim()
+                            val t = extra.trim().trimStart('-', '.', '_', ':', '|').trim()
                             val num = if (epNum > 0) epNum else list.size + 1
                             list.add(Episodio(num, t.ifEmpty { "Episódio $num" }, s))
                         }
