@@ -4,5 +4,5 @@ package com.elrivo.app
  * Placeholder click; the attached episode adapter uses EpisodeClickHandler instead.
  */
 object EpisodeRowClickNoOp : (Episodio, Int) -> Unit {
-    override fun invoke(p1: Episodio, p2: Int) {}
+    override fun invoke(e: Episodio, i: Int) {}
 }

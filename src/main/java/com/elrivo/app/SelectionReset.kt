@@ -7,6 +7,6 @@ class SelectionReset : (View, Int) -> Unit {
      * Clears the view's selected state; the position argument is ignored.
      */
     override fun invoke(v: View, i: Int) {
-        v.setSelected(false)
+        v.isSelected = false
     }
 }
