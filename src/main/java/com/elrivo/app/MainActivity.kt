@@ -190,7 +190,7 @@ class MainActivity : Activity() {
         gridCat = cats.firstOrNull()?.id
         val catsRv = RecyclerView(this)
         catsRv.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        catsRv.adapter = Adapter(cats, SeasonSpacerFactory(this), { v, c, _ ->
+        catsRv.adapter = Adapter(cats, StripButtonFactory(this), { v, c, _ ->
             (v as TextView).text = c.id; v.isSelected = c.id == gridCat
         }, { c, _ -> if (locked(c.id)) checkPin { adultUnlocked = true; GridCatAction(this, c)() } else GridCatAction(this, c)() })
         val rv = RecyclerView(this)

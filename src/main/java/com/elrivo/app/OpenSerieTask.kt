@@ -35,16 +35,16 @@ class OpenSerieTask(private val item: Item, private val activity: MainActivity, 
                 loading.visibility = View.GONE
                 val curTemp = Ref.ObjectRef<Temporada>()
                 curTemp.element = temporadas[0]
-                // realEp only supplies row factory and binder; epAdapter is the attached one, with
+                // rowTemplate only supplies row factory and binder; epAdapter is the attached one, with
                 // the real click handler.
-                val realEp = activity.Adapter(temporadas[0].episodios, EpisodeRowFactory(activity), EpisodeRowBinder, EpisodeRowClickNoOp)
-                val epAdapter = activity.Adapter(temporadas[0].episodios, realEp.make, realEp.bind,
+                val rowTemplate = activity.Adapter(temporadas[0].episodios, EpisodeRowFactory(activity), EpisodeRowBinder, EpisodeRowClickNoOp)
+                val epAdapter = activity.Adapter(temporadas[0].episodios, rowTemplate.make, rowTemplate.bind,
                     EpisodeClickHandler(activity = activity, curTemp = curTemp, item = item))
                 eps.adapter = epAdapter
                 seasons.adapter = activity.Adapter(temporadas,
-                    SeasonSpacerFactory(activity),
+                    StripButtonFactory(activity),
                     SeasonLabelBinder(curTemp),
-                    SeasonSelectHandler(curTemp = curTemp, realEp = epAdapter, seasons = seasons, activity = activity, eps = eps))
+                    SeasonSelectHandler(curTemp = curTemp, epAdapter = epAdapter, seasons = seasons, activity = activity, eps = eps))
                 // Posted so the first season view exists before it takes focus.
                 seasons.post { seasons.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus() }
             }

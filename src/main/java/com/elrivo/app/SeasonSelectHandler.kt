@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 class SeasonSelectHandler(
     private val curTemp: Ref.ObjectRef<Temporada>,
-    private val realEp: MainActivity.Adapter<Episodio>,
+    private val epAdapter: MainActivity.Adapter<Episodio>,
     private val seasons: RecyclerView,
     private val activity: MainActivity,
     private val eps: RecyclerView,
@@ -13,6 +13,6 @@ class SeasonSelectHandler(
     override fun invoke(t: Temporada, i: Int) {
         // Refresh episodes for the new season, redraw season selection marks, then focus the first
         // episode.
-        curTemp.element = t; realEp.data = t.episodios; realEp.notifyDataSetChanged(); seasons.adapter?.notifyDataSetChanged(); activity.focusAt(eps, 0)
+        curTemp.element = t; epAdapter.data = t.episodios; epAdapter.notifyDataSetChanged(); seasons.adapter?.notifyDataSetChanged(); activity.focusAt(eps, 0)
     }
 }

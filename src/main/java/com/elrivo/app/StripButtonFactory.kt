@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Empty button for the season strip; SeasonLabelBinder fills its label.
  */
-class SeasonSpacerFactory(private val activity: MainActivity) : () -> View {
+class StripButtonFactory(private val activity: MainActivity) : () -> View {
     override fun invoke(): View {
         val v = activity.button("", EmptyAction)
         val lp = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
