@@ -24,7 +24,7 @@ class LoadDirectTask(private val ds: DirectSource, private val section: String, 
                     for ((key, lst) in listOf("canais" to c, "filmes" to f, "series" to s)) {
                         if (key == section) continue
                         activity.cache[key] = lst
-                        activity.countViews[key]?.setText(activity.countText(key))
+                        activity.countViews[key]?.text = activity.countText(key)
                     }
                 }
                 list = when (section) { "canais" -> c; "filmes" -> f; else -> s }
